@@ -1,0 +1,5 @@
+package com.garnevo.leaf.billingv3;
+
+public final class R {
+    private R() { }
+}
