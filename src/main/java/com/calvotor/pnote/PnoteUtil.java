@@ -20,6 +20,9 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Map;
 
 public class PnoteUtil {
@@ -28,6 +31,33 @@ public class PnoteUtil {
     private static final String NOTIFICATION_KEY_MID = "com.calvotor.pnote.mid";
     private static final String NOTIFICATION_CHANNEL_NAME = "com.calvotor.pnote.channel_name";
     private static final String NOTIFICATION_CHANNEL_DISCRIPTION = "com.calvotor.pnote.channel_discription";
+
+    /**
+     * Unity object that receives Pnote's messages.
+     */
+    static final String UNITY_OBJECT_NAME = "Pnote";
+
+    static void UnitySendMessage(String method, String message) {
+        UnityPlayer.UnitySendMessage(UNITY_OBJECT_NAME, method, message);
+    }
+
+    /**
+     * An intent from a tapped notification carries its launch and message id extras; they go to
+     * Unity's OnLaunchedFromNotification as {"launch":...,"mid":...}. Other intents are ignored.
+     */
+    public static void handleIntent(Activity activity, Intent intent) {
+        if (intent == null || (!intent.hasExtra(NOTIFICATION_KEY_LAUNCH) && !intent.hasExtra(NOTIFICATION_KEY_MID))) {
+            return;
+        }
+        JSONObject json = new JSONObject();
+        try {
+            json.put("launch", intent.getStringExtra(NOTIFICATION_KEY_LAUNCH));
+            json.put("mid", intent.getStringExtra(NOTIFICATION_KEY_MID));
+        } catch (JSONException e) {
+            Log.e(TAG, "handleIntent", e);
+        }
+        UnitySendMessage("OnLaunchedFromNotification", json.toString());
+    }
 
     /**
      * Static flag shared by every caller in the process; it is not persisted, so it resets when

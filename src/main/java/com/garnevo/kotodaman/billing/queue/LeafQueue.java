@@ -1,6 +1,6 @@
-package com.garnevo.leaf.billingv3.queue;
+package com.garnevo.kotodaman.billing.queue;
 
-import com.garnevo.leaf.billingv3.IAPMain;
+import com.garnevo.kotodaman.billing.IAPMain;
 
 /**
  * A deferred billing call. Each subclass runs its call against IAPMain in execute.

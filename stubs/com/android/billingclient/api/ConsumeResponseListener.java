@@ -1,0 +1,8 @@
+/*
+ * Part of the Google Play Billing stand-in (the billing library is not served): see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
