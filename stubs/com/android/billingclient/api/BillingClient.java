@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing's BillingClient (the billing library is not served). No store
  * is behind it and it answers unpaid: the connection succeeds at once, product queries answer
- * with the ids that were asked, no purchase flow completes, and no item is owned, so queries of
+ * with the non-empty ids that were asked, no purchase flow completes, and no item is owned, so queries of
  * purchases and history are empty and consume or acknowledge find nothing to act on. Every call
  * answers its listener before it returns; a call on a client that is not connected answers
  * SERVICE_DISCONNECTED.
@@ -66,7 +66,8 @@ public class BillingClient {
         List<ProductDetails> details = new ArrayList<ProductDetails>();
         if (ready) {
             for (QueryProductDetailsParams.Product product : params.productList) {
-                details.add(new ProductDetails(product.productId, product.productType));
+                if (product.productId != null && !product.productId.isEmpty())
+                    details.add(new ProductDetails(product.productId, product.productType));
             }
         }
         listener.onProductDetailsResponse(answer(BillingResponseCode.OK, ""), details);
