@@ -99,10 +99,10 @@ public class SgnfwJobsTest {
 		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		LocalPush.registerLocalPush(7, "Come back", 123456789L, null);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(123456789L, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+		assertEquals(123456789L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
 		LocalPush.unregisterLocalPush(7);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
 		Intent intent = new Intent(activity, LocalPushReceiver.class).putExtra("push_id", 7)
 				.putExtra("message", "Come back").putExtra("sound", "chime.ogg");
