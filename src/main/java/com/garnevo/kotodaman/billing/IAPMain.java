@@ -894,7 +894,9 @@ public class IAPMain {
 	            .setPurchaseToken(purchaseToken)
 	            .build();
 	    
-	    // Acknowledges the purchase token; the outcome goes to the acknowledge listener.
+	    // Acknowledges the purchase token; the outcome goes to the acknowledge listener, which
+	    // reports it with this token.
+	    _leafAcknowledgePurchaseListener.SetPurchaseToken(purchaseToken);
 	    _billingClient.acknowledgePurchase(acknowledgePurchaseParams, _leafAcknowledgePurchaseListener);
 	}
 	
