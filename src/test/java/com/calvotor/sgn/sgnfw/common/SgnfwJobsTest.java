@@ -75,6 +75,21 @@ public class SgnfwJobsTest {
 	}
 
 	@Test
+	public void blankUnknownAndForeignClassNamesAreSkipped() {
+		ActivityPluginHook.Destroy();
+		android.os.Bundle meta = shadowOf(activity.getPackageManager())
+				.getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+		meta.putString("jp.co.calvotor.sgn.common.actplugin.blank", " ");
+		meta.putString("jp.co.calvotor.sgn.common.actplugin.unknown", "no.such.Plugin");
+		meta.putString("jp.co.calvotor.sgn.common.actplugin.foreign", "java.lang.String");
+		ActivityPluginHook hook = ActivityPluginHook.Create(activity);
+		assertNotNull(hook.getPluginInstanceForClass("com.calvotor.sgn.sgnfw.common.CustomSchemeHandler"));
+		assertNull(hook.getPluginInstanceForClass("java.lang.String"));
+		hook.onLowMemory();
+		assertTrue(unityMessages().contains("context.onLowMemory()"));
+	}
+
+	@Test
 	public void customSchemeStoresEachViewIntentOnce() throws Exception {
 		CustomSchemeHandler handler = (CustomSchemeHandler) ActivityPluginHook.Instance()
 				.getPluginInstanceForClass("com.calvotor.sgn.sgnfw.common.CustomSchemeHandler");
