@@ -104,9 +104,8 @@ public class SgnfwJobsTest {
 		}
 		assertTrue(handler.isReady());
 		assertEquals("game://open?a=1;game://gift", handler.getSchemeListString());
-		assertEquals("game://open?a=1;game://gift", activity.getSharedPreferences(
-				activity.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE).getString("SgnfwCustomScheme", null)
-				.replace("%3A", ":").replace("%2F", "/").replace("%3F", "?").replace("%3D", "=").replace("%3B", ";"));
+		assertEquals("game://open?a=1;game://gift", Uri.decode(activity.getSharedPreferences(
+				"com.calvotor.Kotodaman.v2.playerprefs", Context.MODE_PRIVATE).getString("SgnfwCustomScheme", null)));
 	}
 
 	@Test
