@@ -49,9 +49,15 @@ public class Start {
 					break;
 				case "ClipboardInterface.setTextToClipBoard":
 					ClipboardInterface.setTextToClipBoard("copied text");
+					idle();
+					System.out.println("clipboard: " + ((android.content.ClipboardManager) activity.getSystemService(
+							android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
 					break;
 				case "LocalPush.registerLocalPush":
 					LocalPush.registerLocalPush(1, "Come back!", System.currentTimeMillis() + 60000, null);
+					idle();
+					System.out.println("alarm at " + shadowOf((android.app.AlarmManager) activity.getSystemService(
+							android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm().triggerAtTime);
 					break;
 				case "MemoryChecker":
 					// Robolectric's ActivityManager has no process memory info, so only free memory here.
