@@ -1,5 +1,6 @@
 package com.calvotor.pnote;
 
+import static com.calvotor.sgn.sgnfw.common.SgnfwJobsTest.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,10 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PnoteJobsTest {
@@ -52,14 +50,6 @@ public class PnoteJobsTest {
 	public void stop() {
 		ActivityPluginHook.Destroy();
 		PnoteUtil.hideNotification(false);
-	}
-
-	private static List<String> unityMessages() {
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
-			messages.add(item.msg);
-		}
-		return messages;
 	}
 
 	private static RemoteMessage message(String... keyValues) {

@@ -54,7 +54,8 @@ public class SgnfwJobsTest {
 		ActivityPluginHook.Destroy();
 	}
 
-	static List<String> unityMessages() {
+	/** What UnitySendMessage has received so far, as "object.method(message)". */
+	public static List<String> unityMessages() {
 		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage")) {
 			messages.add(item.msg);
