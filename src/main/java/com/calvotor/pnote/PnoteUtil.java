@@ -276,7 +276,10 @@ public class PnoteUtil {
         }
 
         MediaPlayer mediaPlayer = MediaPlayer.create(context, soundId);
-        mediaPlayer.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+            mediaPlayer.start();
+        }
     }
 
     @TargetApi(26)
@@ -346,9 +349,8 @@ public class PnoteUtil {
 
                 int localPushCount = pushId;
                 // pushId as request code keeps one alarm per id; a second registration with the
-                // same id reuses the PendingIntent and replaces the earlier alarm, but with flags
-                // 0 the old extras are kept.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), localPushCount, intent, 0);
+                // same id updates the PendingIntent's extras and replaces the earlier alarm.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), localPushCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
                 if(am != null)
                 {

@@ -91,6 +91,7 @@ public class PnoteJobsTest {
 	@Test
 	public void localPushIsScheduledCancelledAndShownByItsReceiver() {
 		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		PnoteUtil.registerLocalPush(5, "Stamina low", 987654321L, null, 1);
 		PnoteUtil.registerLocalPush(5, "Stamina full", 987654321L, null, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(987654321L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);

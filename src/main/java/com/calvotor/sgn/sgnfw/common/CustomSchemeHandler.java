@@ -31,7 +31,7 @@ implements CallbackOnPause, CallbackHandleIntent {
 	private List<Intent> mIntentList;
 	private Set<String> mProcessedSchemeSet;
 
-	private boolean mReady;
+	private volatile boolean mReady;
 
 	public final String DEFAULT_PREFS_KEY = "SgnfwCustomScheme";
 	public final String DEFAULT_DELIMITER = ";";

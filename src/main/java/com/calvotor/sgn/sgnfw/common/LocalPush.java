@@ -39,12 +39,11 @@ public class LocalPush {
                 }
 
                 // The request code is pushId, so each id gets its own PendingIntent; registering
-                // the same id again with flags 0 reuses the existing one and the alarm replaces
-                // the earlier schedule.
+                // the same id again updates its extras and the alarm replaces the earlier schedule.
                 PendingIntent pandingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
                         pushId_f,
                         intent,
-                        0);
+                        PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager alarmManagaer = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 // unixTime is wall-clock milliseconds since the epoch, not seconds, and RTC_WAKEUP
                 // wakes the device when it is reached.

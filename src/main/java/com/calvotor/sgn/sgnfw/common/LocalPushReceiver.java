@@ -44,7 +44,10 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			// Zero means no raw resource by that name, so no sound is played.
 			if (audio_id != 0) {
 				MediaPlayer mediaPlayer = MediaPlayer.create(context, audio_id);
-				mediaPlayer.start();
+				if (mediaPlayer != null) {
+					mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+					mediaPlayer.start();
+				}
 			}
 		}
 	}

@@ -43,7 +43,8 @@ public class MemoryChecker
 	public int _getFreeMemory()
 	{
 		mAm.getMemoryInfo(mi);
-        return (int) this.mi.availMem;
+        // Bytes, capped at Integer.MAX_VALUE so that more than 2 GB does not wrap round.
+        return (int) Math.min(this.mi.availMem, Integer.MAX_VALUE);
 	}
 
 	public int _getProcessMemory()

@@ -112,9 +112,12 @@ public class SgnfwJobsTest {
 	@Test
 	public void localPushSchedulesCancelsAndShowsTheNotification() {
 		AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		LocalPush.registerLocalPush(7, "Old news", 123456789L, null);
 		LocalPush.registerLocalPush(7, "Come back", 123456789L, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(123456789L, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+		assertEquals("Come back", shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent()
+				.getStringExtra("message"));
 		LocalPush.unregisterLocalPush(7);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
@@ -160,6 +163,8 @@ public class SgnfwJobsTest {
 		shadow.setMemoryInfo(info);
 		assertEquals(512 * 1024 * 1024, MemoryChecker.instance(activity)._getFreeMemory());
 		assertEquals(300, MemoryChecker.instance(activity)._getProcessMemory());
+		info.availMem = 3L * 1024 * 1024 * 1024;
+		assertEquals(Integer.MAX_VALUE, MemoryChecker.instance(activity)._getFreeMemory());
 	}
 
 	@Test
