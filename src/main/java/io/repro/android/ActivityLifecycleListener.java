@@ -36,7 +36,7 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
         // screen tracking.
         boolean shouldTriggerScreenTracking = TaskManager.onActivityPaused(activity);
         if(shouldTriggerScreenTracking) {
-            Mediator.onActivityCreated(activity);
+            Mediator.onActivityPaused(activity);
         }
     }
 
@@ -66,7 +66,7 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
 
         boolean shouldTriggerScreenTracking = TaskManager.onActivityStarted(activity);
         if(shouldTriggerScreenTracking) {
-            Mediator.onActivityPaused(activity);
+            Mediator.onActivityStarted(activity);
         }
     }
 

@@ -294,9 +294,9 @@ public final class AppUtils {
      * and no exception is thrown.
      */
     public static void writeJson(JSONObject json, File writeTo, boolean markReadOnly) throws IOException {
-        FileWriter fileWriter = new FileWriter(writeTo);
-        fileWriter.write(json.toString());
-        fileWriter.close();
+        try (FileWriter fileWriter = new FileWriter(writeTo)) {
+            fileWriter.write(json.toString());
+        }
 
         if (markReadOnly) {
             boolean readOnlySet;

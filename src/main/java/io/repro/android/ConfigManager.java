@@ -617,6 +617,10 @@ public final class ConfigManager {
       // Load config
       InputStream is = AppUtils.getApplication().getAssets().open("repro.config.json");
       JSONObject response = AppUtils.readJson(is);
+      // A malformed file reads as null and leaves the defaults.
+      if (response == null) {
+        return;
+      }
 
       // If keys are not found, it should use the default value
       String environment = response.optString("env", defaultEndpoints.getEnvironment());

@@ -99,6 +99,8 @@ final class Mediator {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // One-shot: ends the timer's thread once this task is done.
+                    timer.cancel();
                     // Runs 1000 ms after the stop. If a task is running again by then, the app is
                     // treated as still in the foreground and nothing is reset.
                     if (TaskManager.hasRunningTask()) return;

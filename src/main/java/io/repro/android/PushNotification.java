@@ -300,7 +300,7 @@ public final class PushNotification {
      * trackNotification() calls skip it. Then it empties the store. Entries lacking an ID or time
      * are skipped but still cleared. Without an Application nothing is sent or cleared.
      */
-    static void restoreTrackedNotifications() {
+    static synchronized void restoreTrackedNotifications() {
         final Application application = AppUtils.getApplication();
         if (application == null) {
             Logger.debug("PushNotification: failed to get context");
