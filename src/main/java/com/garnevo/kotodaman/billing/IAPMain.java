@@ -44,6 +44,7 @@ import com.garnevo.kotodaman.billing.util.Security;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -65,7 +66,7 @@ public class IAPMain {
 	 */
 	private Activity _activity = null;
 	
-	private BillingClient _billingClient = null;
+	private volatile BillingClient _billingClient = null;
 	
 	private IAPParam _iapParam = new IAPParam();
 	
@@ -74,7 +75,7 @@ public class IAPMain {
 	 * queueing in ExecPurchase, GetItemDataByProductIds and ResumeIap, and all work in the worker
 	 * loop.
 	 */
-	private boolean _isInitialize = false;
+	private volatile boolean _isInitialize = false;
 	/**
 	 * Product of the latest BuyProduct call, attached to purchase success, failure and error
 	 * reports; a second BuyProduct overwrites it.
@@ -84,7 +85,7 @@ public class IAPMain {
 	 * True while a client is being built and connected; the worker skips both queue processing and
 	 * reconnect attempts while it is set.
 	 */
-	private boolean _doingCreateBillingClient = false;
+	private volatile boolean _doingCreateBillingClient = false;
 	private int _threadSleepTime = 1000; 
 	/**
 	 * FIFO of pending operations: the worker runs index 0, then removes it. Null before Initialize
@@ -99,7 +100,7 @@ public class IAPMain {
 	/**
 	 * Read by the worker after each sleep; when true, the loop ends.
 	 */
-	private boolean _isForceThreadStop = false;
+	private volatile boolean _isForceThreadStop = false;
 	
 	/**
 	 * Key passed to Security.verifyPurchase in onGetTransactionJson; SetPublicKey must run before
@@ -201,7 +202,8 @@ public class IAPMain {
 		
 		// dispose left the queue null, so a fresh one is needed before anything is queued or the
 		// worker touches it.
-		_callbackQueues = new ArrayList<LeafQueue>();
+		// Synchronized on itself, the lock the worker holds, so adds from the game thread wait.
+		_callbackQueues = Collections.synchronizedList(new ArrayList<LeafQueue>());
 		_productId = null;
 		_isForceThreadStop = false;
 		
@@ -803,7 +805,8 @@ public class IAPMain {
 									// A missing or not-ready client triggers onRestartConnection,
 									// which raises _doingCreateBillingClient so this branch waits
 									// for the reconnect callback.
-									if (_billingClient != null && _billingClient.isReady()) {
+									BillingClient billingClient = _billingClient;
+									if (billingClient != null && billingClient.isReady()) {
 										
 										synchronized(_callbackQueues){
 											try {

@@ -32,6 +32,7 @@ import com.garnevo.leaf.billingv3.util.Security;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -43,18 +44,18 @@ import org.json.JSONObject;
  */
 public class IAPMain {
     private Activity _activity = null;
-    private BillingClient _billingClient = null;
+    private volatile BillingClient _billingClient = null;
     private IAPParam _iapParam = new IAPParam();
-    private boolean _isInitialize = false;
+    private volatile boolean _isInitialize = false;
     private String _skuId = "";
 
-    private boolean _doingCreateBillingClient = false;
+    private volatile boolean _doingCreateBillingClient = false;
     /**
      * Pause between passes, so the queue drains at most one item per second.
      */
     private int _threadSleepTime = 1000;
     private List<LeafQueue> _callbackQueues = null;
-    private boolean _isForceThreadStop = false;
+    private volatile boolean _isForceThreadStop = false;
     private String _publicSecurityKey = "";
     /**
      * Static, so at most one worker thread is started per process across all instances. A new one
@@ -81,12 +82,11 @@ public class IAPMain {
                 public void run() {
                     IAPUtil.Log("StartASyncOperation Running Start");
                     while (true) {
-                        // Wait until initialized and no billing client is being created.
+                        BillingClient billingClient = _billingClient;
                         if (_isInitialize == false || _doingCreateBillingClient == true) {
-                            continue;
-                        }
-
-                        if (_billingClient != null && _billingClient.isReady()) {
+                            // Wait until initialized and no billing client is being created; the
+                            // sleep and stop check below still run while waiting.
+                        } else if (billingClient != null && billingClient.isReady()) {
                             synchronized (_callbackQueues) {
                                 try {
                                     // Only the head item runs on each pass, and it is removed only
@@ -236,7 +236,8 @@ public class IAPMain {
         _leafPurchasesResponseListener.initialize(this);
         _leafProductItemListResponseListener.initialize(this);
 
-        _callbackQueues = new ArrayList<>();
+        // Synchronized on itself, the lock the worker holds, so adds from the game thread wait.
+        _callbackQueues = Collections.synchronizedList(new ArrayList<LeafQueue>());
 
 
         _skuId = null;
