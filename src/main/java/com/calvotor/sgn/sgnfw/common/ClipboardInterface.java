@@ -32,8 +32,8 @@ public class ClipboardInterface {
 				android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData.Item item = new ClipData.Item(text);
 				// Stored as a single plain-text item labelled "data".
-				String[] mTypes = { "text/plain" };
-				clipboard.setPrimaryClip(new ClipData("data", mTypes, item));
+				String[] mimeTypes = { "text/plain" };
+				clipboard.setPrimaryClip(new ClipData("data", mimeTypes, item));
 			}
 		});
 	}

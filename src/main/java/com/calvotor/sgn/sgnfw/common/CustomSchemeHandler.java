@@ -62,7 +62,6 @@ implements CallbackOnPause, CallbackHandleIntent {
 			for (int i = 0 ; i < mIntentList.size() ; i++) {
 				intentList_f[i] = mIntentList.get(i);
 			}
-			final CustomSchemeHandler parent = this;
 			new Thread(new Runnable() {
 				public void run() {
 					for (Intent intent : intentList_f) {
@@ -73,15 +72,15 @@ implements CallbackOnPause, CallbackHandleIntent {
 							// Any non-null scheme is accepted; no particular scheme is required.
 							if (intent.getScheme() != null) {
 								DebugLog.i(TAG, "scheme match; processing");
-								String shcemeString = intent.getDataString();
+								String schemeString = intent.getDataString();
 								// A data string is skipped if it was already handled in this
 								// session or is already in the stored list.
-								if (!mProcessedSchemeSet.contains(shcemeString)) {
+								if (!mProcessedSchemeSet.contains(schemeString)) {
 									String schemeListString = getSchemeListString();
 									String[] schemeList = schemeListString.split(DEFAULT_DELIMITER);
 									boolean bAddScheme = true;
 									for (int i = 0 ; i < schemeList.length ; i++) {
-										if (schemeList[i].equals(shcemeString)) {
+										if (schemeList[i].equals(schemeString)) {
 											DebugLog.i(TAG, "scheme already exists.");
 											bAddScheme = false;
 											break;
@@ -92,9 +91,9 @@ implements CallbackOnPause, CallbackHandleIntent {
 										if (!schemeListString.isEmpty()) {
 											schemeListString += DEFAULT_DELIMITER;
 										}
-										schemeListString += shcemeString;
+										schemeListString += schemeString;
 										setSchemeListString(schemeListString);
-										mProcessedSchemeSet.add(shcemeString);
+										mProcessedSchemeSet.add(schemeString);
 									}
 								} else {
 									DebugLog.i(TAG, "scheme already processed.");
@@ -102,7 +101,7 @@ implements CallbackOnPause, CallbackHandleIntent {
 							}
 						}
 					}
-					parent.mReady = true;
+					mReady = true;
 				}
 			}).start();
 			mIntentList.clear();

@@ -19,12 +19,7 @@ public class LocalPush {
     /**
      * ローカルプッシュ登録
      */
-    public static void registerLocalPush(int pushId, String message, long unixTime, String sound) {
-        // Copies into finals so the anonymous Runnable below can capture them.
-        final int pushId_f = pushId;
-        final String message_f = message;
-        final long unixTime_f = unixTime;
-        final String sound_f = sound;
+    public static void registerLocalPush(final int pushId, final String message, final long unixTime, final String sound) {
         // Requires a running Unity activity; a null currentActivity throws here before anything is
         // scheduled.
         final Activity activity = UnityPlayer.currentActivity;
@@ -32,24 +27,24 @@ public class LocalPush {
             @Override
             public void run() {
                 Intent intent = new Intent(activity.getApplicationContext(), LocalPushReceiver.class);
-                intent.putExtra(KEY_PUSH_ID, pushId_f);
-                intent.putExtra(KEY_MESSAGE, message_f);
-                if (sound_f != null) {
-                    intent.putExtra(KEY_SOUND, sound_f);
+                intent.putExtra(KEY_PUSH_ID, pushId);
+                intent.putExtra(KEY_MESSAGE, message);
+                if (sound != null) {
+                    intent.putExtra(KEY_SOUND, sound);
                 }
 
                 // The request code is pushId, so each id gets its own PendingIntent; registering
                 // the same id again updates its extras and the alarm replaces the earlier schedule.
-                PendingIntent pandingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
-                        pushId_f,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
+                        pushId,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager alarmManagaer = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
                 // unixTime is wall-clock milliseconds since the epoch, not seconds, and RTC_WAKEUP
                 // wakes the device when it is reached.
-                alarmManagaer.set(AlarmManager.RTC_WAKEUP,
-                        unixTime_f,
-                        pandingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP,
+                        unixTime,
+                        pendingIntent);
             }
         });
     }
@@ -57,8 +52,7 @@ public class LocalPush {
     /**
      * ローカルプッシュ登録解除
      */
-    public static void unregisterLocalPush(int pushId) {
-        final int pushId_f = pushId;
+    public static void unregisterLocalPush(final int pushId) {
         final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -67,15 +61,15 @@ public class LocalPush {
                 // action or data) so that, with the same pushId request code, getBroadcast finds
                 // the registered PendingIntent; extras play no part in the match.
                 Intent intent = new Intent(activity.getApplicationContext(), LocalPushReceiver.class);
-                AlarmManager alarmManagaer = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pandingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
-                        pushId_f,
+                AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(),
+                        pushId,
                         intent,
                         0);
                 // Cancels the PendingIntent itself as well as the alarm, so a later lookup with
                 // this id creates a fresh one.
-                pandingIntent.cancel();
-                alarmManagaer.cancel(pandingIntent);
+                pendingIntent.cancel();
+                alarmManager.cancel(pendingIntent);
             }
         });
     }
@@ -109,9 +103,8 @@ public class LocalPush {
             Class<?> activity_class = Class.forName(activity_name);
             ret.setActivityClass(activity_class);
 
-            int smallIconId = 0;
             // Zero means no small icon configured; the receiver then uses the large icon.
-            smallIconId = meta.getInt("jp.co.calvotor.sgn.common.local_push.small_icon", 0);
+            int smallIconId = meta.getInt("jp.co.calvotor.sgn.common.local_push.small_icon", 0);
             ret.setSmallIconResource(smallIconId);
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -20,9 +20,9 @@ public class MemoryChecker
 	private ActivityManager.MemoryInfo		mi = new ActivityManager.MemoryInfo();
 	private ActivityManager					mAm;
 
-	public MemoryChecker(Activity mActivity)
+	public MemoryChecker(Activity activity)
 	{
-		this.mActivity = mActivity;
+		this.mActivity = activity;
 		this.mAm = (ActivityManager) this.mActivity.getSystemService(Context.ACTIVITY_SERVICE);
 
 		this.pids[0] = android.os.Process.myPid();

@@ -31,12 +31,11 @@ public class Review {
 	public static void createDialog(final String title, final String infoText, final String reviewText, final String cancelText, final String linkUrl) {
 		// Called from Unity, so the dialog is built on the UI thread.
 		final Activity act = UnityPlayer.currentActivity;
-		Runnable o = new Runnable(){
+		act.runOnUiThread(new Runnable(){
 			public void run(){
 				createDialogRun(act, title, infoText, reviewText, cancelText, linkUrl);
 			}
-		};
-		act.runOnUiThread(o);
+		});
 	}
 	
 	/** ダイアログ表示 */
@@ -52,9 +51,6 @@ public class Review {
 			icon = pm.getApplicationIcon(packageName);
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.v("Review", "NameNotFoundException :" + packageName);
-			icon = null;
-		} catch (Throwable th) {
-			throw th;
 		}
 
 		// A null title falls back to the package name.
@@ -109,10 +105,10 @@ public class Review {
 					public void run() {
 						Log.d("Review","Review dialog is dissmissed.");
 						
-						String nResult = s_clickResult ? "1" : "0";
+						String result = s_clickResult ? "1" : "0";
 						// Sends "1" if the review button was pressed and "0" otherwise. init()
 						// must have set the target object and method first.
-						UnityPlayer.UnitySendMessage(s_gameObjectName, s_callBackFunctionName, nResult); 
+						UnityPlayer.UnitySendMessage(s_gameObjectName, s_callBackFunctionName, result); 
 					}
 				});
 			}

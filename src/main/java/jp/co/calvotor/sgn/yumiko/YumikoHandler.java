@@ -19,8 +19,8 @@ public class YumikoHandler extends ActivityPlugin implements
         CallbackOnLowMemory, CallbackOnStart, CallbackOnRestart, CallbackOnResume, CallbackOnPause, CallbackOnStop, CallbackOnDestroy {
     private static String TAG = "YumikoHandler";
 
-    public YumikoHandler(ActivityPluginHook __hook) {
-        super(__hook);
+    public YumikoHandler(ActivityPluginHook hook) {
+        super(hook);
     }
 
     @Override

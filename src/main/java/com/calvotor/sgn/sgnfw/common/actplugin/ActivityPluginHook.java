@@ -110,54 +110,53 @@ public class ActivityPluginHook
 			if (null != info) {
 				Bundle bundle = info.metaData;
 				if (null != bundle) {
-					Set<String> keys = (Set<String>)bundle.keySet();
+					Set<String> keys = bundle.keySet();
 					for (String key : keys) {
 						if (key.startsWith("jp.co.calvotor.sgn.common.actplugin.")) {
 							String value = bundle.getString(key);
 							Log.i(TAG, "["+key+"]=>["+value+"]");
 							// trim() lets the manifest value carry surrounding whitespace.
-							String nativeClassName = value.trim();
-							if (!nativeClassName.isEmpty()) {
-								Log.d(TAG, "plugin name=\""+nativeClassName+"\"");
+							String pluginClassName = value.trim();
+							if (!pluginClassName.isEmpty()) {
+								Log.d(TAG, "plugin name=\""+pluginClassName+"\"");
 								try {
-									Class<?> baseClass = ActivityPlugin.class;
-									Class<?> nativeClass = Class.forName(nativeClassName);
-									if (baseClass.isAssignableFrom(nativeClass)) {
+									Class<?> pluginClass = Class.forName(pluginClassName);
+									if (ActivityPlugin.class.isAssignableFrom(pluginClass)) {
 										try {
-											Log.d(TAG, "Creating instance of class ["+nativeClassName+"]");
-											Constructor<?> ctor = nativeClass.getConstructor(ActivityPluginHook.class);
-											Object nativeObject = ctor.newInstance(ActivityPluginHook.this);
+											Log.d(TAG, "Creating instance of class ["+pluginClassName+"]");
+											Constructor<?> ctor = pluginClass.getConstructor(ActivityPluginHook.class);
+											Object plugin = ctor.newInstance(this);
 											// getInterfaces() lists only the interfaces declared
 											// directly on the plugin's own class. Callback
 											// interfaces inherited from a superclass are not
 											// registered.
-											Class<?>[] interfaces = nativeObject.getClass().getInterfaces();
+											Class<?>[] interfaces = plugin.getClass().getInterfaces();
 											for (Class<?> iface : interfaces) {
 												if (iface == CallbackOnCreate.class) {
-													addCallbackOnCreate((CallbackOnCreate)nativeObject);
+													addCallbackOnCreate((CallbackOnCreate)plugin);
 												} else if (iface == CallbackOnStart.class) {
-													addCallbackOnStart((CallbackOnStart)nativeObject);
+													addCallbackOnStart((CallbackOnStart)plugin);
 												} else if (iface == CallbackOnRestart.class) {
-													addCallbackOnRestart((CallbackOnRestart)nativeObject);
+													addCallbackOnRestart((CallbackOnRestart)plugin);
 												} else if (iface == CallbackOnResume.class) {
-													addCallbackOnResume((CallbackOnResume)nativeObject);
+													addCallbackOnResume((CallbackOnResume)plugin);
 												} else if (iface == CallbackOnPause.class) {
-													addCallbackOnPause((CallbackOnPause)nativeObject);
+													addCallbackOnPause((CallbackOnPause)plugin);
 												} else if (iface == CallbackOnStop.class) {
-													addCallbackOnStop((CallbackOnStop)nativeObject);
+													addCallbackOnStop((CallbackOnStop)plugin);
 												} else if (iface == CallbackOnDestroy.class) {
-													addCallbackOnDestroy((CallbackOnDestroy)nativeObject);
+													addCallbackOnDestroy((CallbackOnDestroy)plugin);
 												} else if (iface == CallbackOnActivityResult.class) {
-													addCallbackOnActivityResult((CallbackOnActivityResult)nativeObject);
+													addCallbackOnActivityResult((CallbackOnActivityResult)plugin);
 												} else if (iface == CallbackOnLowMemory.class) {
-													addCallbackOnLowMemory((CallbackOnLowMemory)nativeObject);
+													addCallbackOnLowMemory((CallbackOnLowMemory)plugin);
 												} else if (iface == CallbackHandleIntent.class) {
-													addCallbackHandleIntent((CallbackHandleIntent)nativeObject);
+													addCallbackHandleIntent((CallbackHandleIntent)plugin);
 												}
 											}
 											// The key is the plugin's class, looked up later by
 											// getPluginInstanceForClass().
-											pluginInstanceMap.put(nativeClass, (ActivityPlugin)nativeObject);
+											pluginInstanceMap.put(pluginClass, (ActivityPlugin)plugin);
 										} catch (InstantiationException e) {
 											e.printStackTrace();
 										} catch (IllegalAccessException e) {
@@ -170,7 +169,7 @@ public class ActivityPluginHook
 											e.printStackTrace();
 										}
 									} else {
-										Log.e(TAG, "Class ["+nativeClassName+"] is not derived class of ActivityPlugin.");
+										Log.e(TAG, "Class ["+pluginClassName+"] is not derived class of ActivityPlugin.");
 									}
 								} catch (ClassNotFoundException e) {
 									e.printStackTrace();
