@@ -14,31 +14,23 @@ public class PnoteFcmListenerService extends FirebaseMessagingService {
       Log.d("Pnote","onMessageReceived");
       // Only the data payload is read, so a notification payload's own fields are ignored here.
       Map<String, String> params = message.getData();
-      String launch;
-      String mid;
-      String alert;
-      int badge;
-      String sound;
-
-      launch = params.get("launch");
-      mid = params.get("mid");
-      alert = params.get("alert");
+      String launch = params.get("launch");
+      String mid = params.get("mid");
+      String alert = params.get("alert");
       // A missing badge means 0; a non-numeric value throws NumberFormatException out of the
       // handler.
-      badge = params.get("badge") != null ? Integer.parseInt(params.get("badge")) : 0;
-      sound = params.get("sound");
+      int badge = params.get("badge") != null ? Integer.parseInt(params.get("badge")) : 0;
+      String sound = params.get("sound");
 
       // Data messages without an alert show nothing and play no sound.
       if (alert != null) {
         PnoteUtil.generateNotification(this, alert, badge, sound, launch, mid, params);
 
         // From Android 8.0 the notification channel plays the sound
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           PnoteUtil.playSound(this, sound);
         }
       }
-
-      return;
   }
 
   @Override

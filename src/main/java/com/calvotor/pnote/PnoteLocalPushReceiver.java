@@ -39,7 +39,7 @@ public class PnoteLocalPushReceiver extends BroadcastReceiver {
             PnoteUtil.generateNotification(context, pushId, message, badge, sound);
             // From API 26 the sound is attached to the notification channel instead, so playing it
             // here too would sound twice.
-            if(Build.VERSION.SDK_INT < 26){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
                 PnoteUtil.playSound(context, sound);
             }
         }

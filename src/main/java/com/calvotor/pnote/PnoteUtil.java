@@ -30,7 +30,7 @@ public class PnoteUtil {
     private static final String NOTIFICATION_KEY_LAUNCH = "com.calvotor.pnote.launch";
     private static final String NOTIFICATION_KEY_MID = "com.calvotor.pnote.mid";
     private static final String NOTIFICATION_CHANNEL_NAME = "com.calvotor.pnote.channel_name";
-    private static final String NOTIFICATION_CHANNEL_DISCRIPTION = "com.calvotor.pnote.channel_discription";
+    private static final String NOTIFICATION_CHANNEL_DESCRIPTION = "com.calvotor.pnote.channel_discription";
 
     /**
      * Unity object that receives Pnote's messages.
@@ -123,12 +123,12 @@ public class PnoteUtil {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
         notificationBuilder.setContentIntent(pendingIntent);
 
-        if( Build.VERSION.SDK_INT >= 26)
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // com.calvotor.pnote.channel_name と com.calvotor.pnote.channel_discription に設定して欲しいチャンネル名とメッセージ
             // を文字列リソースとして AndroidMenifest.xml の pnote のmeta-data官僚に入れてください。
             String channelName = "";
-            String channelDiscription = "";
+            String channelDescription = "";
             ApplicationInfo application = null;
             try
             {
@@ -143,16 +143,16 @@ public class PnoteUtil {
             {
                 // Meta-data must hold a string resource reference; getInt returns 0 for a missing
                 // key, which leaves the name empty.
-                int name = application.metaData.getInt(NOTIFICATION_CHANNEL_NAME);
-                if(name != 0)
+                int nameResId = application.metaData.getInt(NOTIFICATION_CHANNEL_NAME);
+                if(nameResId != 0)
                 {
-                    channelName = context.getResources().getString(name);
+                    channelName = context.getResources().getString(nameResId);
                 }
 
-                int disc = application.metaData.getInt(NOTIFICATION_CHANNEL_DISCRIPTION);
-                if(disc != 0)
+                int descriptionResId = application.metaData.getInt(NOTIFICATION_CHANNEL_DESCRIPTION);
+                if(descriptionResId != 0)
                 {
-                    channelDiscription = context.getResources().getString(disc);
+                    channelDescription = context.getResources().getString(descriptionResId);
                 }
             }
 
@@ -165,7 +165,7 @@ public class PnoteUtil {
             notificationBuilder.setChannelId(channelId);
             // Re-creating an existing channel only updates its name and description; importance
             // and sound set the first time stay, so a changed sound needs a new channel id.
-            createChannel(context, channelId, channelName, channelDiscription, sound);
+            createChannel(context, channelId, channelName, channelDescription, sound);
         }
 
         int smallIcon = pnoteMetaData.smallIconId;
@@ -282,12 +282,12 @@ public class PnoteUtil {
         }
     }
 
-    @TargetApi(26)
-    private static void createChannel(Context context, String channelId, String channelName, String channelDiscription, String soundName)
+    @TargetApi(Build.VERSION_CODES.O)
+    private static void createChannel(Context context, String channelId, String channelName, String channelDescription, String soundName)
     {
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
-        channel.setDescription(channelDiscription);
+        channel.setDescription(channelDescription);
         if(soundName != null)
         {
             int dotIndex = soundName.lastIndexOf(".");
@@ -337,20 +337,17 @@ public class PnoteUtil {
             public void run() {
 
                 Intent intent = new Intent(activity.getApplicationContext(), PnoteLocalPushReceiver.class);
-                // These keys must match PnoteLocalPushReceiver's KEY_ constants, which read them
-                // back.
-                intent.putExtra("push_id", pushId);
-                intent.putExtra("message", message);
-                intent.putExtra("badge", badge);
+                intent.putExtra(PnoteLocalPushReceiver.KEY_PUSH_ID, pushId);
+                intent.putExtra(PnoteLocalPushReceiver.KEY_MESSAGE, message);
+                intent.putExtra(PnoteLocalPushReceiver.KEY_BADGE, badge);
                 if(sound != null)
                 {
-                    intent.putExtra("sound", sound);
+                    intent.putExtra(PnoteLocalPushReceiver.KEY_SOUND, sound);
                 }
 
-                int localPushCount = pushId;
                 // pushId as request code keeps one alarm per id; a second registration with the
                 // same id updates the PendingIntent's extras and replaces the earlier alarm.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), localPushCount, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), pushId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
                 if(am != null)
                 {
@@ -380,10 +377,9 @@ public class PnoteUtil {
 
                 AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
                 if(alarmManager != null) {
-                    PendingIntent cancel = pendingIntent;
                     // Cancelling the PendingIntent before this still leaves the AlarmManager call
                     // valid, since it matches by equality.
-                    alarmManager.cancel(cancel);
+                    alarmManager.cancel(pendingIntent);
                 }
             }
         });

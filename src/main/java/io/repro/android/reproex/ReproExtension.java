@@ -27,7 +27,7 @@ public class ReproExtension {
         Activity activity = UnityPlayer.currentActivity;
         // Below API 26 there are no notification channels, so this reports enabled without asking
         // the system.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             int channelResId = activity.getResources().getIdentifier("NOTIFICATION_CHANNEL_ID","string",activity.getPackageName());
             NotificationChannel ch = notificationManager.getNotificationChannel(activity.getResources().getString(channelResId));

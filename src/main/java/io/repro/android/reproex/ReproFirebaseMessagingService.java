@@ -9,12 +9,12 @@ import io.repro.android.Repro;
 
 public class ReproFirebaseMessagingService extends FirebaseMessagingService {
     static final String TAG = "ReproExtension";
-    static final String RECIEVER_GAMEOBJECT_NAME = "PushNotificationManager";
+    static final String RECEIVER_GAMEOBJECT_NAME = "PushNotificationManager";
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d(TAG ,"Token:"+s);
-        Repro.setPushRegistrationID(s);
-        UnityPlayer.UnitySendMessage(RECIEVER_GAMEOBJECT_NAME ,"OnNewToken",s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d(TAG ,"Token:"+token);
+        Repro.setPushRegistrationID(token);
+        UnityPlayer.UnitySendMessage(RECEIVER_GAMEOBJECT_NAME ,"OnNewToken",token);
     }
 }

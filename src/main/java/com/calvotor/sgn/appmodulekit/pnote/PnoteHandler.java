@@ -53,7 +53,6 @@ public class PnoteHandler extends ActivityPlugin implements CallbackOnCreate, Ca
 		// Looks up the sender ID by resource name at runtime; if no such string exists,
 		// getIdentifier returns 0 and getString throws Resources.NotFoundException.
 		int id = res.getIdentifier(key, "string", mActivity.getPackageName());
-		String value = res.getString(id);
-		return value;
+		return res.getString(id);
 	}
 }
