@@ -140,31 +140,31 @@ public class IAPMain {
 	 *  Google Play に接続してIAPを初期化する。
 	 * </summary>
 	 * 
-	 * @param appStoreUrl  ストアURL
-	 * @param testDeviceId テスト端末ID
+	 * @param gameObjectName 戻り関数がある GameObjectの名前
 	 * @param onInitFinished 初期化成功時の戻り関数名
 	 * @param onInitFailed 初期化失敗時の戻り関数名
+	 * @param onUpdatedProductList 商品リスト更新時の戻り関数名
+	 * @param onPurchaseCheck 未消化データのチェック時の戻り関数名
 	 * @param onPurchaseSuccess 課金処理成功時の戻り関数名
 	 * @param onPurchaseFailure 課金処理失敗時の戻り関数名
-	 * @param onUpdatedProductList 商品リスト更新時の戻り関数名
 	 * @param onError エラー時の戻り関数名
 	 * @param logCategory 出力するログのカテゴリ
-	 * @param gameObjectName 戻り関数がある GameObjectの名前
+	 * @param onPurchaseHistory 購入履歴の取得完了時の戻り関数名
 	 */
 	public void Initialize(
-			String appStoreUrl,
-			String testDeviceId,
+			String gameObjectName,
 			String onInitFinished,
 			String onInitFailed, 
+			String onUpdatedProductList,
+			String onPurchaseCheck,
 			String onPurchaseSuccess,
 			String onPurchaseFailure, 
-			String onUpdatedProductList,
 			String onError,
 			String logCategory,
-			String gameObjectName
+			String onPurchaseHistory
     ) {
 		// Logging is set up before the early return so the state check is logged too.
-		IAPUtil.Initialize(appStoreUrl, logCategory);
+		IAPUtil.Initialize(gameObjectName, logCategory);
 		
 		IAPUtil.Log("[Initialize] == " + _isInitialize );
 		
@@ -179,14 +179,14 @@ public class IAPMain {
 		this.dispose();
 		
 		_iapParam.Initialize(
-				testDeviceId, 
 				onInitFinished, 
 				onInitFailed, 
+				onUpdatedProductList, 
+				onPurchaseCheck, 
 				onPurchaseSuccess, 
 				onPurchaseFailure, 
-				onUpdatedProductList, 
 				onError,
-				gameObjectName);
+				onPurchaseHistory);
 		
 		// initialize
 		_leafAcknowledgePurchaseListener.initialize(this);
@@ -406,9 +406,9 @@ public class IAPMain {
 			
 			List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
 			
-			for(String aa:arrayProductIds){
-				if (!aa.isEmpty()) productList.add(QueryProductDetailsParams.Product.newBuilder()
-						.setProductId(aa)
+			for(String productId:arrayProductIds){
+				if (!productId.isEmpty()) productList.add(QueryProductDetailsParams.Product.newBuilder()
+						.setProductId(productId)
 					    .setProductType(GetProductTypeStr(productType))
 					    .build());
 			}
@@ -534,13 +534,13 @@ public class IAPMain {
         		}
     	    }
         	
-        	String aResult = jsonOBJ.toString();
-        	IAPUtil.Log("productItemListJson : " + aResult);
+        	String productItemListJson = jsonOBJ.toString();
+        	IAPUtil.Log("productItemListJson : " + productItemListJson);
 			
 			// encoding
-			String priceEncode = URLEncoder.encode(aResult, "UTF-8");
+			String encodedProductItemListJson = URLEncoder.encode(productItemListJson, "UTF-8");
 			
-    		_iapParam.onUpdatedProductList(result, priceEncode);
+    		_iapParam.onUpdatedProductList(result, encodedProductItemListJson);
 
 		} catch (Exception e) {
             e.printStackTrace();
@@ -623,13 +623,13 @@ public class IAPMain {
 	public void BuyProduct(String productId, int productType) {
 		// Kept for the later success, failure and error reports.
 		_productId = productId;
-		List<QueryProductDetailsParams.Product> plist = new ArrayList<QueryProductDetailsParams.Product>();
-		plist.add(QueryProductDetailsParams.Product.newBuilder()
+		List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
+		productList.add(QueryProductDetailsParams.Product.newBuilder()
 			    .setProductId(_productId)
 			    .setProductType(GetProductTypeStr(productType))
 			    .build());
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
-        		.setProductList(plist)
+        		.setProductList(productList)
         		.build();
         
         
@@ -678,38 +678,37 @@ public class IAPMain {
 		   		
 		   		
 		   	    for (int i = 0; i < purchases.size(); i++) {
-		   	    	Purchase po = purchases.get(i);
+		   	    	Purchase purchase = purchases.get(i);
 		   	    	
-		   	    	if (po != null) {
-		   	    		IAPUtil.Log("onDoPurchases[" + i + "]  purchase == " + po.toString());
+		   	    	if (purchase != null) {
+		   	    		IAPUtil.Log("onDoPurchases[" + i + "]  purchase == " + purchase.toString());
 		   	    		
 		   	    		JSONObject iteminfo=new JSONObject();
-		   	    		// Keeps the position in the incoming list, so a null entry leaves a gap:
-		   	    		// indices 0 and 2 for three purchases with a null middle one.
-		   	    		int idx = i;
-		   	    		String orderId = po.getOrderId();
+		   	    		String orderId = purchase.getOrderId();
 		   	    		String uniqId = "";
-		   	    		String purchaseToken = po.getPurchaseToken();
-		   	    		int purchase_state = po.getPurchaseState();
-		   	    		boolean isAcknowledged = po.isAcknowledged();
-		   	    		String signature = po.getSignature();
-		   	    		String originalJson = po.getOriginalJson();
-		   	    		long purchaseTime = po.getPurchaseTime();
-		   	    		boolean isAutoRenewing = po.isAutoRenewing();
+		   	    		String purchaseToken = purchase.getPurchaseToken();
+		   	    		int purchaseState = purchase.getPurchaseState();
+		   	    		boolean isAcknowledged = purchase.isAcknowledged();
+		   	    		String signature = purchase.getSignature();
+		   	    		String originalJson = purchase.getOriginalJson();
+		   	    		long purchaseTime = purchase.getPurchaseTime();
+		   	    		boolean isAutoRenewing = purchase.isAutoRenewing();
 		   	    		
 		   	    		String productId = "";
 		   	    			
-		   	    		if (po.getProducts() != null && po.getProducts().size() > 0) {
+		   	    		if (purchase.getProducts() != null && purchase.getProducts().size() > 0) {
 		   	    			// Only the first product of a purchase is reported.
-		   	    			productId = po.getProducts().get(0);
+		   	    			productId = purchase.getProducts().get(0);
 		   	    		}
 		   	    		
-		   	    		iteminfo.put("index", idx);
+		   	    		// Keeps the position in the incoming list, so a null entry leaves a gap:
+		   	    		// indices 0 and 2 for three purchases with a null middle one.
+		   	    		iteminfo.put("index", i);
 		   	    		iteminfo.put("orderId", orderId);
 		   	    		iteminfo.put("uniqId", uniqId);
 		   	    		iteminfo.put("productId", productId);
 		   	    		iteminfo.put("purchaseToken", purchaseToken);
-		   	    		iteminfo.put("purchaseState", purchase_state);
+		   	    		iteminfo.put("purchaseState", purchaseState);
 		   	    		iteminfo.put("isAcknowledge", isAcknowledged);
 		   	    		iteminfo.put("signature", signature);		   	    		
 		   	    		iteminfo.put("originalJson", originalJson);
@@ -724,9 +723,9 @@ public class IAPMain {
 		   	    	}
 		   	    }
 			
-		   	    String aResult = jsonOBJ.toString();
+		   	    String purchasesJson = jsonOBJ.toString();
 				
-				_iapParam.onPurchaseCheck(result, aResult);
+				_iapParam.onPurchaseCheck(result, purchasesJson);
 			}
 			else {
 				_iapParam.onPurchaseCheck(result, "");

@@ -41,10 +41,10 @@ public class LeafPurchaseItemCheckResponseListener extends IAPListener implement
 			if (productDetailsList == null
 					|| productDetailsList.size() < 1) {
 				IAPUtil.Log("productDetailsList is null.");
-				BillingResult tmpBillingResult = BillingResult.newBuilder()
+				BillingResult notFoundResult = BillingResult.newBuilder()
 					.setResponseCode(-1)
 					.setDebugMessage("productDetailsList is null. buy product_id is not found.").build();
-	            _parentIAPMain.onError(tmpBillingResult);
+	            _parentIAPMain.onError(notFoundResult);
 			}
 			else {
 				// Every returned product is logged, but only index 0 is bought.
