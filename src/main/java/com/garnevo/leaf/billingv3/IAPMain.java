@@ -150,11 +150,11 @@ public class IAPMain {
     }
 
 
-    public void ExecPurchase(final String Product_Id, final String Order_No) {
-        IAPUtil.Log("ExecPurchase, skuId : " + Product_Id + " , uniqId : " + Order_No);
+    public void ExecPurchase(final String productId, final String orderNo) {
+        IAPUtil.Log("ExecPurchase, skuId : " + productId + " , uniqId : " + orderNo);
         // Requests made before setup succeeds are dropped, not queued.
         if (_isInitialize == true) {
-            BuyQueue callback = new BuyQueue(this, Product_Id, Order_No);
+            BuyQueue callback = new BuyQueue(this, productId, orderNo);
             _callbackQueues.add(callback);
         }
     }
@@ -210,21 +210,21 @@ public class IAPMain {
      * only in onStartConnectionCallback on an OK response, so repeated calls before that point
      * dispose and start again.
      */
-    public void Initialize(String bundleId, String category,
-                           String url,
-                           String userIdStr,
-                           String userNameStr,
-                           String telNumber,
-                           String language,
-                           String nationCode, String countReviewStr) {
-        IAPUtil.Initialize(bundleId, countReviewStr);
+    public void Initialize(String gameObjectName, String onInitFinished,
+                           String onInitFailed,
+                           String onUpdatedProductList,
+                           String onPurchaseCheck,
+                           String onPurchaseSuccess,
+                           String onPurchaseFailure,
+                           String onError, String logCategory) {
+        IAPUtil.Initialize(gameObjectName, logCategory);
         IAPUtil.Log("[Initialize] == " + _isInitialize);
         if (_isInitialize == true) {
             return;
         }
         dispose();
 
-        _iapParam.Initialize(category, url, userIdStr, userNameStr, telNumber, language, nationCode);
+        _iapParam.Initialize(onInitFinished, onInitFailed, onUpdatedProductList, onPurchaseCheck, onPurchaseSuccess, onPurchaseFailure, onError);
 
         _leafAcknowledgePurchaseListener.initialize(this);
         _leafConnectionListener.initialize(this);
@@ -361,9 +361,9 @@ public class IAPMain {
 
         try {
             if (purchases != null && purchases.size() > 0) {
-                JSONObject json_result = new JSONObject();
+                JSONObject jsonResult = new JSONObject();
                 JSONArray jsonValues = new JSONArray();
-                json_result.put("purchases", jsonValues);
+                jsonResult.put("purchases", jsonValues);
 
                 // Null purchases are skipped but i still counts them, so "index" is the position
                 // in the original list and may have gaps.
@@ -375,7 +375,7 @@ public class IAPMain {
 
                     IAPUtil.Log("onDoPurchases[" + i + "]  purchase == " + purchase.toString());
 
-                    JSONObject Data = new JSONObject();
+                    JSONObject data = new JSONObject();
                     orderId = purchase.getOrderId();
                     uniqId = "";
                     purchaseToken = purchase.getPurchaseToken();
@@ -389,23 +389,23 @@ public class IAPMain {
                         productId = purchase.getSkus().get(0);
                     }
 
-                    Data.put("index", i);
-                    Data.put("orderId", orderId);
-                    Data.put("uniqId", uniqId);
-                    Data.put("productId", productId);
-                    Data.put("purchaseToken", purchaseToken);
-                    Data.put("purchaseState", purchaseState);
-                    Data.put("isAcknowledge", isAcknowledge);
-                    Data.put("signature", signature);
-                    Data.put("originalJson", originalJson);
+                    data.put("index", i);
+                    data.put("orderId", orderId);
+                    data.put("uniqId", uniqId);
+                    data.put("productId", productId);
+                    data.put("purchaseToken", purchaseToken);
+                    data.put("purchaseState", purchaseState);
+                    data.put("isAcknowledge", isAcknowledge);
+                    data.put("signature", signature);
+                    data.put("originalJson", originalJson);
 
                     // The record is saved before it is reported, so onGetTransactionJson can later
                     // find it by its purchaseToken.
-                    LocalSave.SavePurchaseJson(_activity, Data);
-                    jsonValues.put(Data);
+                    LocalSave.SavePurchaseJson(_activity, data);
+                    jsonValues.put(data);
                 }
 
-                response = json_result.toString();
+                response = jsonResult.toString();
 
                 _iapParam.onPurchaseCheck(billingResult, response);
             } else {
@@ -479,10 +479,10 @@ public class IAPMain {
 
                         // getBytes() with no charset uses the platform default encoding.
                         byte[] bytesData = originalData.getBytes();
-                        byte[] bytes_token = signature.getBytes();
+                        byte[] bytesSignature = signature.getBytes();
 
                         String data = Base64.encode(bytesData);
-                        String encodedSignature = Base64.encode(bytes_token);
+                        String encodedSignature = Base64.encode(bytesSignature);
 
                         transaction.put("data", data);
                         transaction.put("signature", encodedSignature);
