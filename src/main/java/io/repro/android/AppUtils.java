@@ -69,7 +69,7 @@ public final class AppUtils {
     static int getTargetSdkVersion(Context context) {
         int targetSdkVersion = 0;
 
-        final ApplicationInfo appInfo = getApplicationInfo2(context, 0);
+        final ApplicationInfo appInfo = findApplicationInfo(context, 0);
         if (appInfo != null) {
             targetSdkVersion = appInfo.targetSdkVersion;
         }
@@ -78,7 +78,7 @@ public final class AppUtils {
     }
 
     static int getMetaDataInt(Context context, String name, int defaultValue) {
-        final ApplicationInfo appInfo = getApplicationInfo2(context, PackageManager.GET_META_DATA);
+        final ApplicationInfo appInfo = findApplicationInfo(context, PackageManager.GET_META_DATA);
         if (appInfo != null && appInfo.metaData != null) {
             return appInfo.metaData.getInt(name, defaultValue);
         }
@@ -86,7 +86,7 @@ public final class AppUtils {
     }
 
     static boolean getMetaDataBoolean(Context context, String name, boolean defaultValue) {
-        final ApplicationInfo appInfo = getApplicationInfo2(context, PackageManager.GET_META_DATA);
+        final ApplicationInfo appInfo = findApplicationInfo(context, PackageManager.GET_META_DATA);
         if (appInfo != null && appInfo.metaData != null) {
             return appInfo.metaData.getBoolean(name, defaultValue);
         }
@@ -98,7 +98,7 @@ public final class AppUtils {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     static String getMetaDataString(Context context, String name, String defaultValue) {
-        final ApplicationInfo appInfo = getApplicationInfo2(context, PackageManager.GET_META_DATA);
+        final ApplicationInfo appInfo = findApplicationInfo(context, PackageManager.GET_META_DATA);
         if (appInfo != null && appInfo.metaData != null) {
             return appInfo.metaData.getString(name, defaultValue);
         }
@@ -109,7 +109,7 @@ public final class AppUtils {
      * Returns null instead of throwing when the package name is not found. Every metadata getter
      * falls back to its default in that case.
      */
-    static ApplicationInfo getApplicationInfo2(Context context, int additionalFlags) {
+    static ApplicationInfo findApplicationInfo(Context context, int additionalFlags) {
         try {
             return context.getPackageManager().getApplicationInfo(context.getPackageName(), additionalFlags);
         } catch (PackageManager.NameNotFoundException e) {
@@ -183,11 +183,9 @@ public final class AppUtils {
         }
 
         @Override
-        public Thread newThread(Runnable p_runnable) {
-            final Runnable runnable = p_runnable;
-
+        public Thread newThread(final Runnable runnable) {
             // make runnable safe before creating a thread.
-            p_runnable = new Runnable() {
+            Runnable safeRunnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -198,7 +196,7 @@ public final class AppUtils {
                 }
             };
 
-            Thread thread = defaultFactory.newThread(p_runnable);
+            Thread thread = defaultFactory.newThread(safeRunnable);
             thread.setName(poolName + "." + thread.getName());
 
             return thread;
@@ -209,11 +207,11 @@ public final class AppUtils {
      * The "\\A" delimiter makes the whole stream one token. Any failure, including malformed JSON,
      * is logged and returns null. Closing the scanner also closes the stream.
      */
-    public static JSONObject readJson(InputStream p_stream) {
+    public static JSONObject readJson(InputStream stream) {
         JSONObject json;
 
         try {
-            Scanner scanner = new Scanner(p_stream, "UTF-8").useDelimiter("\\A");
+            Scanner scanner = new Scanner(stream, "UTF-8").useDelimiter("\\A");
             StringBuffer buffer = new StringBuffer();
             while (scanner.hasNext()) {
                 buffer.append(scanner.next());
@@ -634,7 +632,7 @@ public final class AppUtils {
      */
     static boolean isFirstLaunch() {
         Application app = getApplication();
-        SharedPreferences preferences = app.getSharedPreferences("io.repro.tracking", app.MODE_PRIVATE);
+        SharedPreferences preferences = app.getSharedPreferences("io.repro.tracking", Context.MODE_PRIVATE);
         return !preferences.getBoolean(haveLaunchedKey, false);
     }
 
@@ -677,7 +675,7 @@ public final class AppUtils {
      */
     static void markLaunched() {
         Application app = getApplication();
-        SharedPreferences preferences = app.getSharedPreferences("io.repro.tracking", app.MODE_PRIVATE);
+        SharedPreferences preferences = app.getSharedPreferences("io.repro.tracking", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(haveLaunchedKey, true);
         editor.apply();

@@ -398,8 +398,7 @@ public final class ConfigManager {
                   @Override
                   public void onSuccess(InputStream response) {
                     try {
-                      JSONObject json;
-                      json = new JSONObject(AppUtils.readStreamToString(response));
+                      JSONObject json = new JSONObject(AppUtils.readStreamToString(response));
                       Logger.verbose("Config response received.");
 
                       // A response that parses but lacks "insight" makes applyConfig return false,
@@ -464,8 +463,8 @@ public final class ConfigManager {
     }
   }
 
-  static synchronized void setToken(String _token) {
-    token = _token;
+  static synchronized void setToken(String value) {
+    token = value;
   }
 
   /**

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Writes a JSON crash report to the pending upload directory when an SDK thread dies after
- * markCrashed has armed it.
+ * markSessionActive has armed it.
  */
 class CrashReporter {
   // Last session information.
@@ -26,11 +26,11 @@ class CrashReporter {
 
   static class CrashState {
     /**
-     * Stays -1 until markCrashed supplies an index; written as insight_id.
+     * Stays -1 until markSessionActive supplies the id; written as insight_id.
      */
-    int reportIndex = -1;
-    java.util.Date crashDate = null;
-    boolean crashed = false;
+    int insightId = -1;
+    Date startedAt = null;
+    boolean sessionActive = false;
   }
 
   // ---------- Crash report ----------
@@ -46,11 +46,11 @@ class CrashReporter {
         return;
       }
 
-      java.util.Date trackedAt = Session.offsetByResponseTime(crashDate);
-      java.util.Date logStartedAt = null;
+      Date trackedAt = Session.offsetByResponseTime(crashDate);
+      Date logStartedAt = null;
 
-      if (crashState.crashDate != null) {
-        logStartedAt = Session.offsetByResponseTime(crashState.crashDate);
+      if (crashState.startedAt != null) {
+        logStartedAt = Session.offsetByResponseTime(crashState.startedAt);
       }
 
       // A failing put leaves the fields added so far, and the report is still kept.
@@ -68,7 +68,7 @@ class CrashReporter {
 
         json.put("type", "exception");
         json.put("tracked_at", AppUtils.formatIsoTimestamp(trackedAt));
-        json.put("insight_id", crashState.reportIndex);
+        json.put("insight_id", crashState.insightId);
         json.put("production", ConfigManager.isInstalledFromStore());
         json.put("os", "android");
         json.put("os_version", ConfigManager.osVersion);
@@ -80,7 +80,7 @@ class CrashReporter {
         json.put("thread_description", "");
         json.put("stack_trace", stackTrace);
         json.put("log_started_at", logStartedAt == null ? "" : AppUtils.formatIsoTimestamp(logStartedAt));
-        json.put("is_session_active", crashState.crashed);
+        json.put("is_session_active", crashState.sessionActive);
       } catch (Throwable throwable) {
         ErrorReporter.reportWithThrowable("error when creating crash report", throwable);
       }
@@ -107,19 +107,19 @@ class CrashReporter {
   // ---------- Interfaces ----------
 
   /**
-   * Record the session start time and reset the crash flag.
+   * Record the time logs start from and clear the active-session flag.
    */
   synchronized static void markSessionStart() {
-    crashState.crashDate = new java.util.Date();
-    crashState.crashed = false;
+    crashState.startedAt = new Date();
+    crashState.sessionActive = false;
   }
 
-  static void markCrashed(Date date, int reportIndex) {
+  static void markSessionActive(Date date, int insightId) {
     synchronized (CrashReporter.class) {
       // Copies the date so later changes to the caller's Date don't alter the report.
-      crashState.crashDate = new java.util.Date(date.getTime());
-      crashState.crashed = true;
-      crashState.reportIndex = reportIndex;
+      crashState.startedAt = new Date(date.getTime());
+      crashState.sessionActive = true;
+      crashState.insightId = insightId;
       crashPending = true;
     }
   }

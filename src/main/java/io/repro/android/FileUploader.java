@@ -313,13 +313,13 @@ public class FileUploader {
         // These prefixes must match the names used when files are queued. LegacyFileSorter adds
         // "legacy_clip_".
         if (name.startsWith("legacy_clip")) {
-            return ConfigManager.endpoints.legacyClipUrl();
+            return ConfigManager.endpoints.getLegacyClipUrl();
         } else if (name.startsWith("crash")) {
-            return ConfigManager.endpoints.crashUrl();
+            return ConfigManager.endpoints.getCrashReportUrl();
         } else if (name.startsWith("event_chunk")) {
-            return ConfigManager.endpoints.eventChunkUrl();
+            return ConfigManager.endpoints.getEventChunkUrl();
         } else if (name.startsWith("log")) {
-            return ConfigManager.endpoints.logUrl();
+            return ConfigManager.endpoints.getLogUrl();
         }
         String message = "FileUploader: unknown file name: " + name;
         ErrorReporter.report(message);

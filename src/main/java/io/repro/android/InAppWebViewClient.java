@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.webkit.WebResourceRequest;
@@ -106,20 +107,19 @@ public class InAppWebViewClient extends WebViewClient {
      * @param data  always data that is like key value at JSON style
      */
     void handleHostCall(@Nullable final String host, @Nullable String data) {
-        String nonNullHost = host;
-        if (nonNullHost == null) {
+        if (host == null) {
             Logger.verbose("InAppWebTracker: Passed host was null.");
             return;
         }
 
         // Already CTA action has been done
-        if (isCloseOrCtaHost(nonNullHost) && ctaTapped) {
+        if (isCloseOrCtaHost(host) && ctaTapped) {
             Logger.verbose("InAppWebTracker: Already tapped html in app button.");
             return;
         }
 
         try {
-            switch (nonNullHost) {
+            switch (host) {
                 case "closeDialog": {
                     Logger.info("HTML InApp: Close button tapped.");
                     ctaTapped = dialog.close();
@@ -132,7 +132,7 @@ public class InAppWebViewClient extends WebViewClient {
                 }
                 default: {
                     Logger.verbose("InAppWebTracker: Passed host name is not supported one, "
-                            + "host name: " + nonNullHost);
+                            + "host name: " + host);
                     break;
                 }
             }
@@ -143,7 +143,7 @@ public class InAppWebViewClient extends WebViewClient {
         }
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();

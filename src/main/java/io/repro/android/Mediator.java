@@ -25,7 +25,7 @@ final class Mediator {
     /**
      * Guarded by lock. Tasks are appended in arrival order and replayed in that same order.
      */
-    private static final LinkedList<Task2> pendingTasks = new LinkedList<>();
+    private static final LinkedList<Task> pendingTasks = new LinkedList<>();
 
     static void onActivityCreated(Activity activity) {
         // 今のところ何もしない
@@ -66,7 +66,7 @@ final class Mediator {
     }
 
     static void onActivityStarted(Activity activity) {
-        Task2 startTask = new StartTask(activity);
+        Task startTask = new StartTask(activity);
         // A transitional state (ACTIVATING or STOPPING) defers the start task. A settled state
         // (INACTIVE or ACTIVE) submits it right away.
         switch (Session.getState()) {
@@ -77,7 +77,7 @@ final class Mediator {
                 break;
             case INACTIVE:
             case ACTIVE:
-                Task2.execute(startTask, executor);
+                Task.execute(startTask, executor);
                 break;
             case STOPPING:
                 synchronized (lock) {
@@ -111,13 +111,13 @@ final class Mediator {
 
                     switch (Session.getState()) {
                         case ACTIVATING:
-                            Task2 stopTask = new StopTask();
+                            Task stopTask = new StopTask();
                             synchronized (lock) {
                                 pendingTasks.addLast(stopTask);
                             }
                             break;
                         case ACTIVE:
-                            Task2.execute(new StopTask(), executor);
+                            Task.execute(new StopTask(), executor);
                             break;
                         case INACTIVE:
                             break;
@@ -140,13 +140,13 @@ final class Mediator {
      * to the emptied list and wait for the next flush.
      */
     static void flushPendingTasks() {
-        LinkedList<Task2> tasks;
+        LinkedList<Task> tasks;
         synchronized (lock) {
             tasks = new LinkedList<>(pendingTasks);
             pendingTasks.clear();
         }
-        for (Task2 t : tasks) {
-            Task2.execute(t, executor);
+        for (Task t : tasks) {
+            Task.execute(t, executor);
         }
     }
 
@@ -183,26 +183,26 @@ final class Mediator {
         Session.activate();
     }
 
-    private abstract static class Task2 {
-        static void execute(final Task2 task, ExecutorService executor) {
+    private abstract static class Task {
+        static void execute(final Task task, ExecutorService executor) {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    task.run2();
+                    task.run();
                 }
             });
         }
 
-        abstract void run2();
+        abstract void run();
     }
 
-    private static final class StartTask extends Task2 {
+    private static final class StartTask extends Task {
         StartTask(Activity activity) {
             super();
         }
 
         @Override
-        void run2() {
+        void run() {
             // The state is checked again on the executor thread because it may have changed since
             // this task was queued.
             if (!Session.isInactive()) return;
@@ -216,13 +216,13 @@ final class Mediator {
         }
     }
 
-    private static final class StopTask extends Task2 {
+    private static final class StopTask extends Task {
         private StopTask() {
             super();
         }
 
         @Override
-        public void run2() {
+        public void run() {
             Session.deactivate();
         }
     }

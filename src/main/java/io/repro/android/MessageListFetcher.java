@@ -132,8 +132,7 @@ public class MessageListFetcher {
                         errorMessage = "Failed to fetch a message list because the response is invalid JSON string.";
                         try {
                             JSONObject jsonObject = new JSONObject(jsonString);
-                            JSONArray jsonArray = jsonObject.getJSONArray("in_app_messages");
-                            return jsonArray;
+                            return jsonObject.getJSONArray("in_app_messages");
                         } catch (JSONException e) {
                             // no-op
                         }
@@ -167,12 +166,12 @@ public class MessageListFetcher {
      * ConfigManager.getUserId() being non-empty is enough.
      */
     private boolean isMissingIdentity() {
-        String deviceId = ConfigManager.getUserId();
+        String userId = ConfigManager.getUserId();
 
         if (isFirstLaunch) {
             return this.userAnnotation == null || this.userAnnotation.isEmpty();
         } else {
-            return (this.userAnnotation == null || this.userAnnotation.isEmpty()) && (deviceId == null || deviceId.isEmpty());
+            return (this.userAnnotation == null || this.userAnnotation.isEmpty()) && (userId == null || userId.isEmpty());
         }
     }
 

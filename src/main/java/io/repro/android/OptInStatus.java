@@ -19,7 +19,7 @@ public final class OptInStatus {
      * Runs when the status goes from opted out to opted in. It resets the logger and restarts with
      * the current token.
      */
-    private static void onOptedOut() {
+    private static void onOptedIn() {
         Logger.info("OptInStatus: OPTOUT -> OPTIN");
         Logger.reset();
         Repro.restart(ConfigManager.getToken());
@@ -35,9 +35,9 @@ public final class OptInStatus {
             stored.setOptedIn(optin);
 
             if (!current && optin) {
-                onOptedOut();
-            } else if (current && !optin) {
                 onOptedIn();
+            } else if (current && !optin) {
+                onOptedOut();
             }
         }
     }
@@ -46,7 +46,7 @@ public final class OptInStatus {
      * Runs when the status goes from opted in to opted out. It disables remote config and deletes
      * the session directory.
      */
-    private static void onOptedIn() {
+    private static void onOptedOut() {
         Logger.info("OptInStatus: OPTIN -> OPTOUT");
 
         ConfigManager.remoteConfig.set(Boolean.FALSE);

@@ -110,7 +110,7 @@ public final class Session {
 
                 final MessageListFetcher messageListFetcher = MessageListFetcher.getInstance();
                 messageListFetcher.configure(
-                        ConfigManager.endpoints.getMessageListEndpoint(),
+                        ConfigManager.endpoints.getMessageListApiUrl(),
                         ConfigManager.settings.getInAppMessageRefetchInterval(),
                         DeviceId.getDeviceId(),
                         AppUtils.shouldTrackInstall());
@@ -249,7 +249,7 @@ public final class Session {
                                 }
                             });
                 }
-                CrashReporter.markCrashed(getSessionStartDate(), ConfigManager.settings.getInsightId());
+                CrashReporter.markSessionActive(getSessionStartDate(), ConfigManager.settings.getInsightId());
 
                 final ConfigManager.Settings.Merchant merchant = ConfigManager.settings.getMerchant();
                 MessageSettings.setDomain(merchant.domain);

@@ -70,12 +70,12 @@ class SessionRecovery {
                     try {
                         JSONObject json = AppUtils.readJson(new FileInputStream(f));
                         if (json != null) {
-                            final String tracked_at = json.optString("tracked_at");
-                            if (tracked_at.isEmpty()) {
+                            final String trackedAt = json.optString("tracked_at");
+                            if (trackedAt.isEmpty()) {
                                 ErrorReporter.report("failed to get tracked_at from event json.");
                                 continue;
                             }
-                            String recoveredTrackedAt = TimeUtils.TrackedAt.toTrackedAtString(tracked_at, respondedAt);
+                            String recoveredTrackedAt = TimeUtils.TrackedAt.toTrackedAtString(trackedAt, respondedAt);
                             if (recoveredTrackedAt != null && !recoveredTrackedAt.isEmpty()) {
                                 json.put("tracked_at", recoveredTrackedAt);
                             } else {
@@ -127,7 +127,6 @@ class SessionRecovery {
          * the outer try catches.
          */
         private void saveEventChunk(final JSONObject context, final JSONArray events) {
-            String message = "SessionRecovery: failed to write event chunk to file";
             try {
                 final JSONObject json = new JSONObject() {{
                     put("context", context);
@@ -138,7 +137,7 @@ class SessionRecovery {
             } catch (JSONException e) {
                 Logger.d("SessionRecovery: failed to write event chunk to json", e);
             } catch (IOException e) {
-                Logger.d(message, e);
+                Logger.d("SessionRecovery: failed to write event chunk to file", e);
             }
             Logger.e("SessionRecovery: succeeded to save event chunk to file.");
         }
@@ -149,7 +148,7 @@ class SessionRecovery {
          */
         @Nullable
         private Long loadRespondedAt() {
-            Long responded_at = null;
+            Long respondedAt = null;
             File[] files = sessionDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
@@ -162,7 +161,7 @@ class SessionRecovery {
                 try {
                     JSONObject json = AppUtils.readJson(new FileInputStream(files[0]));
                     if (json != null) {
-                        responded_at = json.getLong("responded_at");
+                        respondedAt = json.getLong("responded_at");
                     } else {
                         Logger.e("SessionRecovery: failed to load responded_at file.");
                     }
@@ -172,7 +171,7 @@ class SessionRecovery {
                     Logger.d("SessionRecovery: failed to get responded_at value.", e);
                 }
             }
-            return responded_at;
+            return respondedAt;
         }
 
         @Override

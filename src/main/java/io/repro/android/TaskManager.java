@@ -17,8 +17,8 @@ import java.util.Stack;
  */
 class TaskManager {
 
-    private static final ArrayList<Task2> tasks = new ArrayList<>();
-    private static Task2 currentTask;
+    private static final ArrayList<Task> tasks = new ArrayList<>();
+    private static Task currentTask;
 
     // {@code true} if the current task has at least one activity, otherwise {@code false}.
     static boolean hasRunningTask() {
@@ -35,7 +35,7 @@ class TaskManager {
                 int taskId = activity.getTaskId();
                 // -1 means the activity is not attached to a task, and it is ignored.
                 if (taskId == -1) return false;
-                Task2 task = findTask(taskId);
+                Task task = findTask(taskId);
                 if (task == null) {
                     ErrorReporter.report("TaskManager: ignore " + activity.getLocalClassName() + " while pausing");
                 } else {
@@ -54,7 +54,7 @@ class TaskManager {
             } else {
                 int taskId = activity.getTaskId();
                 if (taskId == -1) return false;
-                Task2 task = findTask(taskId);
+                Task task = findTask(taskId);
                 if (task == null) {
                     ErrorReporter.report("TaskManager: ignore " + activity.getLocalClassName() + " while resuming");
                 } else {
@@ -75,10 +75,10 @@ class TaskManager {
             if (activity == null) return false;
             int taskId = activity.getTaskId();
             if (taskId == -1) return false;
-            Task2 task = findTask(taskId);
+            Task task = findTask(taskId);
             if (isTaskInRecents(activity)) {
                 if (task == null) {
-                    task = new Task2(taskId);
+                    task = new Task(taskId);
                     tasks.add(task);
                     Logger.e("TaskManager: new task(" + task.taskId + ") found");
                 } else if (task.getStackSize() == 0) {
@@ -107,7 +107,7 @@ class TaskManager {
             } else {
                 int taskId = activity.getTaskId();
                 if (taskId == -1) return false;
-                Task2 task = findTask(taskId);
+                Task task = findTask(taskId);
                 if (task == null) {
                     ErrorReporter.report("TaskManager: ignore " + activity.getLocalClassName() + " while stopping");
                 } else {
@@ -166,11 +166,11 @@ class TaskManager {
         return false;
     }
 
-    private static Task2 findTask(final int taskId) {
+    private static Task findTask(final int taskId) {
         synchronized (TaskManager.class) {
-            return findFirst(tasks, new TaskManager.Predicate<Task2>() {
+            return findFirst(tasks, new TaskManager.Predicate<Task>() {
                 @Override
-                public boolean test(Task2 t) {
+                public boolean test(Task t) {
                     return t.taskId == taskId;
                 }
             });
@@ -204,11 +204,11 @@ class TaskManager {
         public boolean test(T t);
     }
 
-    private static final class Task2 {
+    private static final class Task {
         final int taskId;
         private final Stack<ActivityRecord> activities = new Stack<>();
 
-        Task2(int taskId) {
+        Task(int taskId) {
             this.taskId = taskId;
         }
 
