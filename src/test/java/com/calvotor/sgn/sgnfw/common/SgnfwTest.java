@@ -39,7 +39,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ProcessMemoryShadow.class)
-public class SgnfwJobsTest {
+public class SgnfwTest {
 	private ActivityController<UnityPlayerActivity> controller;
 	private UnityPlayerActivity activity;
 

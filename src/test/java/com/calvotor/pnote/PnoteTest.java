@@ -1,6 +1,6 @@
 package com.calvotor.pnote;
 
-import static com.calvotor.sgn.sgnfw.common.SgnfwJobsTest.unityMessages;
+import static com.calvotor.sgn.sgnfw.common.SgnfwTest.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 
 @RunWith(RobolectricTestRunner.class)
-public class PnoteJobsTest {
+public class PnoteTest {
 	private ActivityController<UnityPlayerActivity> controller;
 	private UnityPlayerActivity activity;
 	private NotificationManager manager;
